@@ -18,7 +18,7 @@ suspend fun loginSubmit(
     try {
         // The network call runs on the IO dispatcher; the stored fields and callback below run
         // back on the caller's context.
-        val response = withContext(Dispatchers.IO) { loginAuth(email, password) }
+        val response = withContext(Dispatchers.IO) { login(email, password) }
         setUserEmail(context, response.email)
         setIsAdmin(context, response.isAdmin)
         setAdminEmail(context, response.adminEmail)

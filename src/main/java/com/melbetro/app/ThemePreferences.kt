@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
@@ -32,5 +33,15 @@ class ThemePreferences(private val context: Context) {
         context.themeDataStore.edit { preferences ->
             preferences[keyThemeMode] = mode.storageValue
         }
+    }
+}
+
+val Context.themeDataStore by preferencesDataStore("theme")
+
+enum class ThemeMode(val storageValue: String) {
+    SYSTEM("system"), LIGHT("light"), DARK("dark");
+
+    companion object {
+        fun fromStorage(value: String?) = entries.firstOrNull { it.storageValue == value } ?: SYSTEM
     }
 }
