@@ -41,10 +41,9 @@ suspend fun registerSubmit(
     } catch (e: Exception) {
         // A message containing "invite" in any case becomes the invite-invalid text. A missing
         // message uses the failure text, which is checked the same way.
-        val message = (e.message ?: registerFailedText).let { msg ->
+        error.value = (e.message ?: registerFailedText).let { msg ->
             if (msg.contains("invite", ignoreCase = true)) inviteInvalidText else msg
         }
-        error.value = message
     } finally {
         // Runs on every outcome, so the loading flag is always cleared.
         loading.value = false

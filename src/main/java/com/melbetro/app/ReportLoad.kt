@@ -27,10 +27,9 @@ suspend fun reportLoad(
         val startText = formatReportDate(startDate)
         val endText = formatReportDate(endDate)
         // The fetch runs on the IO dispatcher, while state writes stay on the caller's context.
-        val result = withContext(Dispatchers.IO) {
+        data.value = withContext(Dispatchers.IO) {
             ApiClient.fetchReport(context, startText, endText)
         }
-        data.value = result
     } catch (ex: Exception) {
         // An unauthorized response also triggers logout, and its message is still shown as the
         // error.
